@@ -1,0 +1,15 @@
+package de.solnotor.angelo.qrscanner
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared content of the scanner's cancel button
+object `ComposableSingletons$QRScannerKt` {
+    /**
+     * Kept as one shared instance so recompositions reuse it instead of allocating anew.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+}
