@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: fetches the libraries in libs.txt, unpacks their classes into
-# target/classes (test ones into target/test-classes), and links every resource with Debian's
-# aapt2 into target/app-res.apk and R.java.
+# Run by Maven before compiling: unpacks the libraries in libs.txt into target/classes (test ones
+# into target/test-classes) and links all resources with Debian's aapt2 into app-res.apk and R.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
