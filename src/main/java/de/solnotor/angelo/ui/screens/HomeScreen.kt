@@ -103,8 +103,8 @@ fun OverlayPermissionDialog(onRequest: () -> Unit) {
     AlertDialog(
         onDismissRequest = {},
         confirmButton = { Button(onClick = onRequest) { Text(stringResource(R.string.grant)) } },
-        title = { Text(stringResource(R.string.graincorner)) },
-        text = { Text(stringResource(R.string.reddir)) })
+        title = { Text(stringResource(R.string.overlay_permission_title)) },
+        text = { Text(stringResource(R.string.overlay_permission_text)) })
 }
 
 @Composable
