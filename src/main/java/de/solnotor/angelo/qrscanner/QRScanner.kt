@@ -55,6 +55,6 @@ fun QRScanner(onCodeScanned: (String) -> Unit, onCancel: () -> Unit) {
             modifier = Modifier.size(280.dp),
             onRelease = { it.pause() }
         )
-        Button(onClick = onCancel, content = `ComposableSingletons$QRScannerKt`.lambda_1)
+        Button(onClick = onCancel, content = QRScannerContent.cancelButton)
     }
 }

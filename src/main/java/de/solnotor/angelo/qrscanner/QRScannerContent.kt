@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared content of the scanner's cancel button
-object `ComposableSingletons$QRScannerKt` {
+object QRScannerContent {
     /**
      * Kept as one shared instance so recompositions reuse it instead of allocating anew.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }
