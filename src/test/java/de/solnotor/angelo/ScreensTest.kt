@@ -129,7 +129,7 @@ class ScreensTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.spotify.music" })
 
     private fun importSongs() = runBlocking {
-        CSVImporter.import_(
+        CSVImporter.import(
             app, ("code,artist,title,year,spotify,youtube_music\n" +
                 "90001,A,Linked,2001,https://open.spotify.com/track/1,\n90002,B,Unlinked,2002,,\n").toByteArray(),
             "test.csv"

@@ -8,7 +8,7 @@ object CSVImporter {
      * Replaces all songs with those in [bytes] and returns how many there are. Throws, leaving the
      * songs as they were, when the file is no song list: a needed column missing, or no rows.
      */
-    suspend fun import_(context: Context, bytes: ByteArray, fileName: String): Int {
+    suspend fun import(context: Context, bytes: ByteArray, fileName: String): Int {
         val rows = parse(bytes.toString(Charsets.UTF_8).removePrefix("\uFEFF"))
             .filter { row -> row.any { it.isNotBlank() } }
         val header = rows.firstOrNull().orEmpty().map { it.trim().lowercase() }

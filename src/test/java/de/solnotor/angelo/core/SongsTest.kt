@@ -14,7 +14,7 @@ class SongsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dao = SongDatabase.get(app).songDao()
 
-    private fun import(csv: String) = runBlocking { CSVImporter.import_(app, csv.toByteArray(), "t.csv") }
+    private fun import(csv: String) = runBlocking { CSVImporter.import(app, csv.toByteArray(), "t.csv") }
 
     @Test
     fun importReadsBomQuotesAndCommas() {

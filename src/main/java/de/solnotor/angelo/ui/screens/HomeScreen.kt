@@ -154,7 +154,7 @@ fun HomeScreen(nav: NavHostController) {
                     val bytes = withContext(Dispatchers.IO) {
                         context.assets.open("default_songs.csv").use { it.readBytes() }
                     }
-                    CSVImporter.import_(context, bytes, "default_songs.csv")
+                    CSVImporter.import(context, bytes, "default_songs.csv")
                     // Reached only if the import did not throw, so the version is never recorded
                     // for a failed seed.
                     PreferencesManager(context).setGameVersion("default_songs.csv")

@@ -49,7 +49,7 @@ fun SelectVersionScreen(nav: NavHostController) {
                 val bytes = withContext(Dispatchers.IO) {
                     context.assets.open(name).use { it.readBytes() }
                 }
-                CSVImporter.import_(context, bytes, name)
+                CSVImporter.import(context, bytes, name)
                 PreferencesManager(context).setGameVersion(name)
                 nav.popBackStack()
             } catch (_: Exception) {
