@@ -4,17 +4,9 @@ import android.view.HapticFeedbackConstants
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +25,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Lists the song lists bundled in the assets; picking one makes it the game's songs. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SelectVersionScreen(nav: NavHostController) {
     val view = LocalView.current
@@ -59,22 +50,7 @@ fun SelectVersionScreen(nav: NavHostController) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Version") },
-                actions = {
-                    IconButton(onClick = {
-                        view.performHapticFeedback(HapticFeedbackConstants.REJECT)
-                        nav.popBackStack()
-                    }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = MaterialTheme.colorScheme.primaryContainer,
-                    titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                    actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer
-                )
-            )
-        }
+        topBar = { BackTopBar("Version", nav) }
     ) { padding ->
         Column(
             modifier = Modifier.padding(padding).padding(16.dp),

@@ -116,23 +116,7 @@ fun SettingsScreen(nav: NavHostController) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Settings") },
-                actions = {
-                    IconButton(onClick = {
-                        view.performHapticFeedback(HapticFeedbackConstants.REJECT)
-                        nav.popBackStack()
-                    }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = MaterialTheme.colorScheme.primaryContainer,
-                    navigationIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                    titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                    actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer
-                )
-            )
-        }
+        topBar = { BackTopBar("Settings", nav) }
     ) { padding ->
         Column(
             modifier = Modifier.padding(padding).padding(16.dp),
@@ -198,4 +182,26 @@ fun SettingsScreen(nav: NavHostController) {
             Text("${sliderValue.toLong()} ms")
         }
     }
+}
+
+/** The top bar of a screen that its back arrow leaves. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BackTopBar(title: String, nav: NavHostController) {
+    val view = LocalView.current
+    TopAppBar(
+        title = { Text(title) },
+        actions = {
+            IconButton(onClick = {
+                view.performHapticFeedback(HapticFeedbackConstants.REJECT)
+                nav.popBackStack()
+            }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            navigationIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+            titleContentColor = MaterialTheme.colorScheme.onPrimaryContainer,
+            actionIconContentColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
+    )
 }
